@@ -1,0 +1,73 @@
+/*
+ * Three display modes, each paired with a string id that is the form written into bundles;
+ * Companion.fromId turns an id back into its constant. BridgeContract writes getId() under
+ * KEY_FLOATING_PILL_MODE and reads it back through fromId, so changing an id string breaks reading
+ * of settings written with the old one.
+ */
+package io.github.pridavel.core.model;
+
+import E1.f_2;
+import E1.k_2;
+
+import d0.e_2;
+
+import java.util.Iterator;
+
+import y1.a_2;
+
+public enum FloatingPillMode {
+    LAST_MINUTE("last_minute"),
+    ALWAYS("always"),
+    OFF("off"),
+    ;
+
+    private static final a_2 ENTRIES = e_2.k(values());
+    /**
+     * Stable external form of the constant; the constant's Java name is never written out, only
+     * this id.
+     */
+    private final String id;
+    public static final Companion Companion = new Companion(null);
+
+    FloatingPillMode(String str) {
+        this.id = str;
+    }
+
+    public static a_2 getEntries() {
+        return ENTRIES;
+    }
+
+    public final String getId() {
+        return this.id;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(f_2 defaultConstructorMarker) {
+            this();
+        }
+
+        // Falls back to LAST_MINUTE for unknown or missing ids.
+        public final FloatingPillMode fromId(String str) {
+            // Linear scan over ENTRIES in declaration order; the first constant for which
+            // k_2.a(id, str) holds wins, and reaching the end sets next to null.
+            Object next;
+            Iterator it = FloatingPillMode.getEntries().iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    next = it.next();
+                    if (k_2.a(((FloatingPillMode) next).getId(), str)) {
+                        break;
+                    }
+                } else {
+                    next = null;
+                    break;
+                }
+            }
+            FloatingPillMode floatingPillMode = (FloatingPillMode) next;
+            return floatingPillMode == null ? FloatingPillMode.LAST_MINUTE : floatingPillMode;
+        }
+    }
+}

@@ -1,0 +1,160 @@
+/*
+ * Serves the bridge methods through ContentProvider.call, backed by a LocalStore built from the
+ * provider's Context. Each call reads the wall-clock time once, dispatches on the method name and
+ * answers with a Bundle encoded by BridgeContract; the intercept and session methods reply with
+ * the resulting daily usage. Query, insert, update, delete and getType return null or 0 without
+ * touching the store.
+ */
+package io.github.pridavel.ipc;
+
+import E1.k_2;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import g0.B_2;
+
+import io.github.pridavel.DelegatingSupplier;
+import io.github.pridavel.core.model.HeartbeatInfo;
+import io.github.pridavel.core.model.TimerSnapshot;
+
+import r1.d_2;
+
+public final class BridgeProvider extends ContentProvider {
+
+    public static final int $stable = 8;
+    private final d_2 storeLazy = B_2.r(new DelegatingSupplier(this, 1));
+
+    /**
+     * Returns null while the provider has no Context, and call() then answers null for every
+     * method.
+     */
+    private static final LocalStore createStore(BridgeProvider provider) {
+        Context context = provider.getContext();
+        if (context != null) {
+            return new LocalStore(context);
+        }
+        return null;
+    }
+
+    public static LocalStore buildStore(BridgeProvider provider) {
+        return createStore(provider);
+    }
+
+    private final LocalStore getStore() {
+        return (LocalStore) this.storeLazy.getValue();
+    }
+
+    /**
+     * No setup here; call() obtains the store through getStore.
+     */
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        k_2.e(method, "method");
+        LocalStore store = getStore();
+        if (store == null) {
+            return null;
+        }
+        // Read once per call, so the usage day and the fallback timestamps for settle and
+        // heartbeat all use the same instant.
+        long currentTimeMillis = System.currentTimeMillis();
+        switch (method) {
+            case "getVersion":
+                Bundle bundle = new Bundle();
+                bundle.putLong(BridgeContract.KEY_CONFIG_VERSION, store.readConfigVersion());
+                return bundle;
+            case "getConfig":
+                return BridgeContract.INSTANCE.configToBundle(store.readConfig());
+            case "getTodayUsage":
+                return BridgeContract.INSTANCE.usageToBundle(store.readTodayUsage(currentTimeMillis));
+            case "reportIntercept":
+                return BridgeContract.INSTANCE.usageToBundle(store.recordIntercept(currentTimeMillis));
+            case "reportSessionStart":
+                // Without extras no session is recorded and the reply is just today's usage, the
+                // same as getTodayUsage.
+                TimerSnapshot snapshot = extras != null ? BridgeContract.INSTANCE.bundleToTimer(extras) : null;
+                if (snapshot != null) {
+                    return BridgeContract.INSTANCE.usageToBundle(store.recordSessionStart(currentTimeMillis, snapshot));
+                }
+                return BridgeContract.INSTANCE.usageToBundle(store.readTodayUsage(currentTimeMillis));
+            case "reportSessionSettle":
+                // Settle without extras records nothing and replies with Bundle.EMPTY instead of a
+                // usage Bundle.
+                if (extras == null) {
+                    return Bundle.EMPTY;
+                }
+                BridgeContract bridgeContract = BridgeContract.INSTANCE;
+                // Missing fields take defaults: start time becomes now, planned and actual minutes
+                // 0, ended-early false, and the snapshot is decoded from the same extras.
+                return bridgeContract.usageToBundle(store.recordSessionSettle(
+                        currentTimeMillis,
+                        extras.getLong(BridgeContract.KEY_STARTED_WALL_MS, currentTimeMillis),
+                        extras.getInt(BridgeContract.KEY_PLANNED_MIN, 0),
+                        extras.getInt(BridgeContract.KEY_ACTUAL_MIN, 0),
+                        extras.getBoolean(BridgeContract.KEY_ENDED_EARLY, false),
+                        bridgeContract.bundleToTimer(extras)
+                ));
+            case "reportHeartbeat":
+                // A heartbeat is stored only when extras exist; missing fields become an empty
+                // name, version 0, now and pid 0, and the reply is Bundle.EMPTY either way.
+                if (extras != null) {
+                    String versionName = extras.getString(BridgeContract.KEY_HOST_VERSION_NAME, "");
+                    HeartbeatInfo info = new HeartbeatInfo(
+                            versionName != null ? versionName : "",
+                            extras.getLong(BridgeContract.KEY_HOST_VERSION_CODE, 0L),
+                            extras.getLong(BridgeContract.KEY_TIMESTAMP_MS, currentTimeMillis),
+                            extras.getInt(BridgeContract.KEY_HOST_PID, 0)
+                    );
+                    store.recordHeartbeat(info);
+                }
+                return Bundle.EMPTY;
+            // Unknown method names get null, the same reply as when no store exists, so a caller
+            // cannot tell the two apart.
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Table-style access is not served; these overrides return null or 0 regardless of their
+     * arguments.
+     */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        k_2.e(uri, "uri");
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        k_2.e(uri, "uri");
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        k_2.e(uri, "uri");
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        k_2.e(uri, "uri");
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        k_2.e(uri, "uri");
+        return 0;
+    }
+}
