@@ -108,7 +108,7 @@ class SettingsActivity : ComponentActivity() {
             )
 
             XhsHiderTheme {
-                val language = config.appLanguage
+                val language = config.language
                 SettingsContent(
                     config = config,
                     usageSummary = usageSummary,
@@ -165,7 +165,7 @@ class SettingsActivity : ComponentActivity() {
             config = config.copy(showHint = extras.getBoolean("show_hint")); changed = true
         }
         if (extras.containsKey("diagnostic")) {
-            config = config.copy(diagnostic = extras.getBoolean("diagnostic")); changed = true
+            config = config.copy(diagnosticEnabled = extras.getBoolean("diagnostic")); changed = true
         }
         if (extras.containsKey("timer_enabled")) {
             config = config.copy(timerEnabled = extras.getBoolean("timer_enabled")); changed = true
@@ -181,7 +181,7 @@ class SettingsActivity : ComponentActivity() {
             config = config.copy(defaultSessionMinutes = extras.getInt("default_session_minutes")); changed = true
         }
         if (extras.containsKey("app_language")) {
-            config = config.copy(appLanguage = AppLanguage.fromId(extras.getString("app_language"))); changed = true
+            config = config.copy(language = AppLanguage.fromId(extras.getString("app_language"))); changed = true
         }
         if (!changed) return false
         val saved = store.writeConfig(config)

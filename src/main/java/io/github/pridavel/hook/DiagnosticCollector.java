@@ -5,7 +5,7 @@
  */
 package io.github.pridavel.hook;
 
-import E1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.View;
 
@@ -29,10 +29,10 @@ public final class DiagnosticCollector {
             String method,
             XhsFeedMatcher.MatchResult match,
             Integer indexInOuterVp) {
-        k_2.e(root, "root");
-        k_2.e(fragName, "fragName");
-        k_2.e(method, "method");
-        k_2.e(match, "match");
+        Intrinsics.checkNotNullParameter(root, "root");
+        Intrinsics.checkNotNullParameter(fragName, "fragName");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(match, "match");
         // Once 40 dumps have been logged, every later call returns here without reading the view.
         if (!HostBridgeClient.INSTANCE.getConfig().getDiagnosticEnabled() || dumpCount >= 40) {
             return;

@@ -4,9 +4,9 @@
  */
 package io.github.pridavel.hook;
 
-import D1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class GuardSupplier implements a_2 {
+public final class GuardSupplier implements Function0<Object> {
     public final int kind;
     public final XhsFeedGuard guard;
 
@@ -16,7 +16,7 @@ public final class GuardSupplier implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return switch (this.kind) {
             case 0 -> XhsFeedGuard.createOverlayRenderer(this.guard);
             default -> XhsFeedGuard.evaluateGate(this.guard);

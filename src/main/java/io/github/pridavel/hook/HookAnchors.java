@@ -7,16 +7,16 @@ package io.github.pridavel.hook;
 
 import java.util.List;
 
-import d0.e_2;
+import kotlin.collections.CollectionsKt;
 
-import s1.l_2;
+import kotlin.collections.ArraysKt;
 
 public final class HookAnchors {
 
     public static final int $stable = 8;
     public static final HookAnchors INSTANCE = new HookAnchors();
-    private static final List<String> FRAGMENT_BASE_CLASSES = e_2.n("androidx.fragment.app.Fragment");
-    private static final List<String> FRAGMENT_LIFECYCLE_METHODS = l_2.y(new String[]{"onResume", "onViewCreated"});
+    private static final List<String> FRAGMENT_BASE_CLASSES = CollectionsKt.listOf("androidx.fragment.app.Fragment");
+    private static final List<String> FRAGMENT_LIFECYCLE_METHODS = ArraysKt.asList(new String[]{"onResume", "onViewCreated"});
     public static final int MAX_TREE_DEPTH = 40;
     /**
      * Six consecutive values, 1510014977 through 1510014982, one per key name; a new key should

@@ -184,7 +184,7 @@ object HostBridgeClient {
             // The reply is decoded as today's usage under the day key for the current time and
             // config.dayResetHour. A null reply keeps the old value.
             if (b != null) {
-                todayUsage = BridgeContract.bundleToUsage(
+                todayUsage = BridgeContract.INSTANCE.bundleToUsage(
                     b, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour),
                 )
             }
@@ -220,7 +220,7 @@ object HostBridgeClient {
             }
             val bundle = cr.call(BridgeContract.AUTHORITY_URI, "getConfig", null, null)
             if (bundle != null) {
-                val newConfig = BridgeContract.bundleToConfig(bundle)
+                val newConfig = BridgeContract.INSTANCE.bundleToConfig(bundle)
                 // Also true when only the version number moved while the content compared equal.
                 val changed = newConfig != config || newConfig.configVersion != lastLoadedVersion
                 config = newConfig
@@ -250,7 +250,7 @@ object HostBridgeClient {
         try {
             val b = ctx.contentResolver.call(BridgeContract.AUTHORITY_URI, "getTodayUsage", null, null)
             if (b != null) {
-                todayUsage = BridgeContract.bundleToUsage(
+                todayUsage = BridgeContract.INSTANCE.bundleToUsage(
                     b, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour),
                 )
             }
@@ -269,10 +269,10 @@ object HostBridgeClient {
         try {
             val b = ctx.contentResolver.call(
                 BridgeContract.AUTHORITY_URI, "reportSessionStart",
-                null, BridgeContract.timerToBundle(snap),
+                null, BridgeContract.INSTANCE.timerToBundle(snap),
             )
             if (b != null) {
-                todayUsage = BridgeContract.bundleToUsage(b, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour))
+                todayUsage = BridgeContract.INSTANCE.bundleToUsage(b, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour))
             }
         } catch (_: Throwable) {}
     }
@@ -291,7 +291,7 @@ object HostBridgeClient {
         try {
             // The settle request is the timer bundle plus this session's start time, planned and
             // actual minutes, and whether it ended early.
-            val b = BridgeContract.timerToBundle(snap).apply {
+            val b = BridgeContract.INSTANCE.timerToBundle(snap).apply {
                 putLong("started_wall_ms", startedWallMs)
                 putInt("planned_minutes", plannedMinutes)
                 putInt("actual_minutes", actualMinutes)
@@ -301,7 +301,7 @@ object HostBridgeClient {
                 BridgeContract.AUTHORITY_URI, "reportSessionSettle", null, b,
             )
             if (r != null) {
-                todayUsage = BridgeContract.bundleToUsage(r, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour))
+                todayUsage = BridgeContract.INSTANCE.bundleToUsage(r, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour))
             }
         } catch (_: Throwable) {}
     }

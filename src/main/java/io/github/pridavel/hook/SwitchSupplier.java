@@ -4,12 +4,12 @@
  */
 package io.github.pridavel.hook;
 
-import D1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import io.github.pridavel.ui.MainScreenKt;
 import io.github.pridavel.ui.components.AppIcons;
 
-public final class SwitchSupplier implements a_2 {
+public final class SwitchSupplier implements Function0<Object> {
     public final int kind;
 
     public SwitchSupplier(int kind) {
@@ -17,7 +17,7 @@ public final class SwitchSupplier implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Any kind outside 0 to 6 falls to the default and yields the settings icon rather than
         // failing.
         return switch (this.kind) {

@@ -97,9 +97,9 @@ class XhsFeedGuard(
     fun install(classLoader: ClassLoader) {
         // Base classes that the host class loader does not contain are skipped, and the remaining
         // ones are hooked.
-        for (baseName in HookAnchors.FRAGMENT_BASE_CLASSES) {
+        for (baseName in HookAnchors.INSTANCE.getFRAGMENT_BASE_CLASSES()) {
             val clazz = XposedHelpers.findClassIfExists(baseName, classLoader) ?: continue
-            for (methodName in HookAnchors.FRAGMENT_LIFECYCLE_METHODS) {
+            for (methodName in HookAnchors.INSTANCE.getFRAGMENT_LIFECYCLE_METHODS()) {
                 try {
                     // hookAllMethods hooks every overload with this name, and the after-hook runs
                     // once the host method has returned.
@@ -156,7 +156,7 @@ class XhsFeedGuard(
         val className = fragment::class.java.name
         // The first pass looks only at the class name and passes false, false and null for the
         // view-based inputs.
-        var result = XhsFeedMatcher.classify(className, hasStaggeredGrid = false, isExclusionOuterContainer = false, outerViewPagerCurrentItem = null)
+        var result = XhsFeedMatcher.classify(className, followExcluded = false, catchallEnabled = false, tabIndex = null)
         var outerCur: Int? = null
         // The view tree is walked only for a NonFeed result whose container is not denied. For
         // example, an unknown class holding a staggered grid is classified again with the
@@ -480,7 +480,7 @@ class XhsFeedGuard(
         val result = DisciplineEngine.settleSession(HostBridgeClient.config, snapshot, now, elapsed, false)
         HostBridgeClient.saveTimerOnSessionSettle(
             result.updatedSnapshot, snapshot.sessionStartedWallMs, snapshot.plannedMinutes,
-            result.actualMinutes, forceLocked = false
+            result.actualMinutes, endedEarly = false
         )
     }
 

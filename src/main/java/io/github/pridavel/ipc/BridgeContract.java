@@ -8,7 +8,7 @@
  */
 package io.github.pridavel.ipc;
 
-import E1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ public final class BridgeContract {
      * Set once in the static block and never reassigned; getAUTHORITY_URI returns this same
      * instance.
      */
-    private static final Uri AUTHORITY_URI;
+    public static final Uri AUTHORITY_URI;
 
     /**
      * Config keys; each appears once in configToBundle and once in bundleToConfig, and the two
@@ -122,7 +122,7 @@ public final class BridgeContract {
     static {
         // Parsed once at class load.
         Uri uri = Uri.parse("content://io.github.pridavel.config");
-        k_2.d(uri, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         AUTHORITY_URI = uri;
     }
 
@@ -136,7 +136,7 @@ public final class BridgeContract {
      * config version 1.
      */
     public final ModuleConfig bundleToConfig(Bundle b) {
-        k_2.e(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         // The same default quote text is used here and in the null check below, so a missing quote
         // and a null result both end up as that text.
         String string = b.getString(KEY_CUSTOM_QUOTE, "\u6253\u5f00\u5c0f\u7ea2\u4e66\uff0c\u672c\u6765\u60f3\u641c\u4ec0\u4e48\uff1f");

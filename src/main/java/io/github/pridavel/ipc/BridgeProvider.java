@@ -7,7 +7,7 @@
  */
 package io.github.pridavel.ipc;
 
-import E1.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,18 +16,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import g0.B_2;
+import kotlin.LazyKt;
 
 import io.github.pridavel.DelegatingSupplier;
 import io.github.pridavel.core.model.HeartbeatInfo;
 import io.github.pridavel.core.model.TimerSnapshot;
 
-import r1.d_2;
+import kotlin.Lazy;
 
 public final class BridgeProvider extends ContentProvider {
 
     public static final int $stable = 8;
-    private final d_2 storeLazy = B_2.r(new DelegatingSupplier(this, 1));
+    private final Lazy storeLazy = LazyKt.lazy(new DelegatingSupplier(this, 1));
 
     /**
      * Returns null while the provider has no Context, and call() then answers null for every
@@ -59,7 +59,7 @@ public final class BridgeProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        k_2.e(method, "method");
+        Intrinsics.checkNotNullParameter(method, "method");
         LocalStore store = getStore();
         if (store == null) {
             return null;
@@ -130,31 +130,31 @@ public final class BridgeProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        k_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public String getType(Uri uri) {
-        k_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        k_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        k_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        k_2.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 }

@@ -4,9 +4,9 @@
  */
 package io.github.pridavel.core.model;
 
-import d0.e_2;
+import kotlin.enums.EnumEntriesKt;
 
-import y1.a_2;
+import kotlin.enums.EnumEntries;
 
 public enum BlockReason {
     READY_TO_BROWSE,
@@ -17,9 +17,9 @@ public enum BlockReason {
     DAILY_SESSIONS_EXCEEDED,
     ;
 
-    private static final a_2 ENTRIES = e_2.k(values());
+    private static final EnumEntries<BlockReason> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<BlockReason> getEntries() {
         return ENTRIES;
     }
 }

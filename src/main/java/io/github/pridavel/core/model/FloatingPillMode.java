@@ -6,14 +6,14 @@
  */
 package io.github.pridavel.core.model;
 
-import E1.f_2;
-import E1.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import d0.e_2;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.Iterator;
 
-import y1.a_2;
+import kotlin.enums.EnumEntries;
 
 public enum FloatingPillMode {
     LAST_MINUTE("last_minute"),
@@ -21,7 +21,7 @@ public enum FloatingPillMode {
     OFF("off"),
     ;
 
-    private static final a_2 ENTRIES = e_2.k(values());
+    private static final EnumEntries<FloatingPillMode> ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Stable external form of the constant; the constant's Java name is never written out, only
      * this id.
@@ -33,7 +33,7 @@ public enum FloatingPillMode {
         this.id = str;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<FloatingPillMode> getEntries() {
         return ENTRIES;
     }
 
@@ -45,20 +45,20 @@ public enum FloatingPillMode {
         private Companion() {
         }
 
-        public Companion(f_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
         // Falls back to LAST_MINUTE for unknown or missing ids.
         public final FloatingPillMode fromId(String str) {
             // Linear scan over ENTRIES in declaration order; the first constant for which
-            // k_2.a(id, str) holds wins, and reaching the end sets next to null.
+            // Intrinsics.areEqual(id, str) holds wins, and reaching the end sets next to null.
             Object next;
             Iterator it = FloatingPillMode.getEntries().iterator();
             while (true) {
                 if (it.hasNext()) {
                     next = it.next();
-                    if (k_2.a(((FloatingPillMode) next).getId(), str)) {
+                    if (Intrinsics.areEqual(((FloatingPillMode) next).getId(), str)) {
                         break;
                     }
                 } else {

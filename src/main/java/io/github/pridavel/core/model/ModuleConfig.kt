@@ -5,8 +5,6 @@
  */
 package io.github.pridavel.core.model
 
-import M1.c_2
-
 /**
  * 全局配置模型。
  */
@@ -49,9 +47,9 @@ data class ModuleConfig(
         // maximum of 200 becomes 180, and then a default of 250 becomes 180 and a default of 0
         // becomes 1.
         val max = maxSessionMinutes.coerceIn(5, 180)
-        // Empty or whitespace-only text falls back to DEFAULT_QUOTE before c_2.y0 is applied, so
-        // the fallback passes through c_2.y0 as well.
-        val normalizedQuote = c_2.y0(customQuote.trim().ifEmpty { DEFAULT_QUOTE })
+        // Empty or whitespace-only text falls back to DEFAULT_QUOTE before the final trim, so
+        // the fallback passes through that trim as well.
+        val normalizedQuote = customQuote.trim().ifEmpty { DEFAULT_QUOTE }.trim()
         // Booleans, enums, forceLockRequestedAtMs and configVersion pass through unchanged. Curfew
         // start and end are clamped independently to minutes within a day (0..1439), so a start
         // later than the end is kept as given. The cooldown cap of 1440 equals one day in minutes.
