@@ -5,8 +5,8 @@
  */
 package io.github.pridavel.hook;
 
-import E1.r_2;
-import E1.t_2;
+import kotlin.jvm.internal.Ref;
+import java.util.function.IntConsumer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 
 public final class OverlayClickListener implements View.OnClickListener {
-    public final r_2 model;
+    public final Ref.IntRef model;
     public final EditText input;
-    public final t_2 callback;
+    public final Ref.ObjectRef<IntConsumer> callback;
     public final int mode;
     public final Dialog dialog;
     public final XhsOverlayRenderer renderer;
@@ -27,9 +27,9 @@ public final class OverlayClickListener implements View.OnClickListener {
      * this listener is reachable.
      */
     public OverlayClickListener(
-            r_2 model,
+            Ref.IntRef model,
             EditText input,
-            t_2 callback,
+            Ref.ObjectRef<IntConsumer> callback,
             int mode,
             Dialog dialog,
             XhsOverlayRenderer renderer,

@@ -625,4 +625,14 @@ class XhsFeedGuard(
         toast(context, text)
     }
 
+    companion object {
+        @JvmStatic fun createOverlayRenderer(guard: XhsFeedGuard): XhsOverlayRenderer = guard.overlayRenderer
+
+        @JvmStatic fun evaluateGate(guard: XhsFeedGuard): GateDecision = guard.evaluateNow()
+
+        @JvmStatic fun peekMainHandler(): Handler = Handler(Looper.getMainLooper())
+
+        @JvmStatic fun toastBrowseRemainingMinutes(guard: XhsFeedGuard, minutes: Int) =
+            guard.toastCurrent(AppStrings.of(HostBridgeClient.config.language).toastBrowseRemainingMin(minutes))
+    }
 }
