@@ -5,7 +5,11 @@
 set -euo pipefail
 target=$1; frameworkRes=$2; base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
-for jar in "$target"/aar/*/classes.jar; do unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"; done
+for aar in "$target"/aar/*.aar; do
+  dir="${aar%.aar}"; mkdir -p "$dir"
+  unzip -qo "$aar" classes.jar AndroidManifest.xml -d "$dir"; unzip -qo "$aar" R.txt -d "$dir" 2>/dev/null || true
+  unzip -qo "$dir/classes.jar" -d "$target/classes"
+done
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" \
   -I "$frameworkRes" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # Library ids only serve as view tags here, so each (type, name) gets one value in its own range.

@@ -20,6 +20,7 @@ import io.github.pridavel.core.i18n.AppStrings
 import io.github.pridavel.core.logic.DisciplineEngine
 import io.github.pridavel.core.model.AppLanguage
 import io.github.pridavel.ipc.LocalStore
+import io.github.pridavel.ui.SettingsContent
 import io.github.pridavel.ui.theme.XhsHiderTheme
 import kotlinx.coroutines.delay
 

@@ -170,7 +170,7 @@ class XhsFeedGuard(
                 result = XhsFeedMatcher.classify(className, false, true, outerCur)
             }
         }
-        DiagnosticCollector.maybeDump(root, className, lifecycleMethod, result, outerCur)
+        DiagnosticCollector.INSTANCE.maybeDump(root, className, lifecycleMethod, result, outerCur)
         when (result) {
             is XhsFeedMatcher.MatchResult.Excluded -> {
                 // On resume, an excluded page forces the player unmuted, so a mute applied by a
