@@ -133,11 +133,12 @@ object DisciplineEngine {
         val usedMs = (snapshot.plannedMinutes * 60_000L - left).coerceAtLeast(0L)
         val actual = ((usedMs + 59_999L) / 60_000L).toInt().coerceAtMost(snapshot.plannedMinutes)
         val cooldownMs = config.cooldownMinutes * 60_000L
-        val settled = snapshot.copy(
-            browseUntilWallMs = nowWallMs + left,
-            browseUntilElapsedMs = nowElapsedMs + left,
-            cooldownUntilWallMs = nowWallMs + left + cooldownMs,
-            cooldownUntilElapsedMs = nowElapsedMs + left + cooldownMs,
+        // A session that ran out keeps its planned end and cooldown; one ended early ends now.
+        val settled = if (left == 0L) snapshot.copy(settled = true) else snapshot.copy(
+            browseUntilWallMs = nowWallMs,
+            browseUntilElapsedMs = nowElapsedMs,
+            cooldownUntilWallMs = nowWallMs + cooldownMs,
+            cooldownUntilElapsedMs = nowElapsedMs + cooldownMs,
             settled = true,
         )
         return SettleResult(settled, actual)
