@@ -231,7 +231,7 @@ class XhsOverlayRenderer(
             val minutes = input.text?.toString()?.trim()?.toIntOrNull() ?: model.element
             if (minutes <= 0) return
             dialog.dismiss()
-            view.post(SwitchRunnable(minutes, mode, callback.element))
+            activity.window.decorView.post(SwitchRunnable(minutes, mode, callback.element))
         }
     }
 }
