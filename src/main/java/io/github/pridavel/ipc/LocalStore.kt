@@ -6,6 +6,7 @@
 package io.github.pridavel.ipc
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import io.github.pridavel.core.logic.DisciplineEngine
 import io.github.pridavel.core.model.DailyUsageRecord
@@ -19,10 +20,10 @@ class LocalStore(context: Context) {
     private val configPrefs = context.getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE)
     private val usagePrefs = context.getSharedPreferences(ModuleConfig.PREFS_NAME + "_usage", Context.MODE_PRIVATE)
 
-    @Synchronized
-    fun readConfig(): ModuleConfig {
+    /** Each stored value under its own key, as BridgeContract's decoders read it. */
+    private fun toBundle(prefs: SharedPreferences): Bundle {
         val b = Bundle()
-        for ((key, value) in configPrefs.all) {
+        for ((key, value) in prefs.all) {
             when (value) {
                 is Boolean -> b.putBoolean(key, value)
                 is Int -> b.putInt(key, value)
@@ -30,15 +31,11 @@ class LocalStore(context: Context) {
                 is String -> b.putString(key, value)
             }
         }
-        return BridgeContract.INSTANCE.bundleToConfig(b)
+        return b
     }
 
-    /** Saves the sanitized config with the next version number and returns what was saved. */
-    @Synchronized
-    fun writeConfig(config: ModuleConfig): ModuleConfig {
-        val saved = config.copy(configVersion = readConfigVersion() + 1).sanitized()
-        val b = BridgeContract.INSTANCE.configToBundle(saved)
-        val edit = configPrefs.edit()
+    private fun save(prefs: SharedPreferences, b: Bundle) {
+        val edit = prefs.edit()
         for (key in b.keySet()) {
             when (val value = b.get(key)) {
                 is Boolean -> edit.putBoolean(key, value)
@@ -48,6 +45,16 @@ class LocalStore(context: Context) {
             }
         }
         edit.commit()
+    }
+
+    @Synchronized
+    fun readConfig(): ModuleConfig = BridgeContract.INSTANCE.bundleToConfig(toBundle(configPrefs))
+
+    /** Saves the sanitized config with the next version number and returns what was saved. */
+    @Synchronized
+    fun writeConfig(config: ModuleConfig): ModuleConfig {
+        val saved = config.copy(configVersion = readConfigVersion() + 1).sanitized()
+        save(configPrefs, BridgeContract.INSTANCE.configToBundle(saved))
         return saved
     }
 
@@ -67,18 +74,7 @@ class LocalStore(context: Context) {
         return r
     }
 
-    private fun writeTimer(snapshot: TimerSnapshot) {
-        val b = BridgeContract.INSTANCE.timerToBundle(snapshot)
-        val edit = usagePrefs.edit()
-        for (key in b.keySet()) {
-            when (val value = b.get(key)) {
-                is Boolean -> edit.putBoolean(key, value)
-                is Int -> edit.putInt(key, value)
-                is Long -> edit.putLong(key, value)
-            }
-        }
-        edit.commit()
-    }
+    private fun writeTimer(snapshot: TimerSnapshot) = save(usagePrefs, BridgeContract.INSTANCE.timerToBundle(snapshot))
 
     fun readTodayUsage(nowWallMs: Long): DailyUsageRecord = readDay(dayKey(nowWallMs))
 
@@ -152,17 +148,7 @@ class LocalStore(context: Context) {
         return UsageSummary(days.first(), days, sessions, heartbeat, streak)
     }
 
-    fun readMirroredTimer(): TimerSnapshot {
-        val b = Bundle()
-        for ((key, value) in usagePrefs.all) {
-            when (value) {
-                is Boolean -> b.putBoolean(key, value)
-                is Int -> b.putInt(key, value)
-                is Long -> b.putLong(key, value)
-            }
-        }
-        return BridgeContract.INSTANCE.bundleToTimer(b)
-    }
+    fun readMirroredTimer(): TimerSnapshot = BridgeContract.INSTANCE.bundleToTimer(toBundle(usagePrefs))
 
     private companion object {
         const val DAY_MS = 24 * 3_600_000L
