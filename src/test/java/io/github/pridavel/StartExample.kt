@@ -4,6 +4,11 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
+import android.app.Activity
+import android.widget.FrameLayout
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import de.robv.android.xposed.IXposedHookLoadPackage
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
@@ -43,11 +48,18 @@ class StartExample {
         XposedBridge.invokeHooked(track, "play")
 
         // The host process reaches the module's provider through HostBridgeClient.
-        LocalStore(context).writeConfig(LocalStore(context).readConfig().copy(hideMarketTab = true))
+        LocalStore(context).writeConfig(LocalStore(context).readConfig().copy(hideMarketTab = true, diagnosticEnabled = true))
         HostBridgeClient.attachContext(context)
         assertTrue(HostBridgeClient.config.hideMarketTab)
-        HostBridgeClient.reportInterceptIfDue()
+
+        // A host feed fragment resumes: it is covered, counted, and dumped to the diagnostic log.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = FrameLayout(activity).apply { addView(FakeRecyclerView(activity)) }
+        activity.setContentView(root)
+        XposedBridge.invokeHooked(ExploreFeedFragment().apply { view = root; this.activity = activity }, "onResume")
         assertEquals(1, HostBridgeClient.todayUsage.interceptedCount)
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("DIAG #1 onResume") })
         val usage = context.contentResolver.call(BridgeContract.AUTHORITY_URI, "getTodayUsage", null, null)!!
         println("today's usage from the provider: " + BridgeContract.INSTANCE.bundleToUsage(usage, ""))
     }
