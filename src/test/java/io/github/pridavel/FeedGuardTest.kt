@@ -22,9 +22,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-class FakeRecyclerView(context: Context) : View(context)
+class FakeRecyclerView(context: Context) : View(context) {
+    var layoutManager: Any? = null
+}
+
+class FakeStaggeredGridLayoutManager
+
+class FakeViewPager(context: Context) : FrameLayout(context) {
+    fun getCurrentItem() = 0
+}
 
 class ExploreFeedFragment : Fragment()
+
+class HomeNoteListFragment : Fragment()
 
 @RunWith(RobolectricTestRunner::class)
 class FeedGuardTest {
@@ -32,14 +42,17 @@ class FeedGuardTest {
     fun feedIsCoveredUntilASessionStarts() {
         Robolectric.setupContentProvider(BridgeProvider::class.java, "io.github.pridavel.config")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val list = FakeRecyclerView(activity)
-        val root = FrameLayout(activity).apply { addView(list) }
+        val list = FakeRecyclerView(activity).apply { layoutManager = FakeStaggeredGridLayoutManager() }
+        val root = FakeViewPager(activity).apply { addView(list) }
         activity.setContentView(root)
         XposedEntry().handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply {
             packageName = "com.xingin.xhs"; classLoader = javaClass.classLoader
         })
         // Past the bridge's 3-second intercept throttle from boot.
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
+        // A fragment of an unknown class is a feed by its staggered list on the home pager's first page.
+        XposedBridge.invokeHooked(HomeNoteListFragment().apply { view = root; this.activity = activity }, "onResume")
+        assertNotNull(root.findViewWithTag<FrameLayout>(HookAnchors.OVERLAY_TAG))
         val fragment = ExploreFeedFragment().apply { view = root; this.activity = activity }
         XposedBridge.invokeHooked(fragment, "onResume")
 

@@ -160,7 +160,7 @@ class XhsFeedGuard(
         var outerCur: Int? = null
         // The view tree is walked only for a NonFeed result whose container is not denied. For
         // example, an unknown class holding a staggered grid is classified again with the
-        // exclusion-container flag and the outer pager's current item.
+        // catchall flag and the outer pager's current item.
         if (result is XhsFeedMatcher.MatchResult.NonFeed && !XhsFeedMatcher.isContainerDenied(className)) {
             val staggered = mutableListOf<View>()
             collectStaggeredRecyclers(root, 0, staggered)
