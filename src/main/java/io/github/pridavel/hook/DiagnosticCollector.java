@@ -34,7 +34,7 @@ public final class DiagnosticCollector {
         Intrinsics.checkNotNullParameter(method, "method");
         Intrinsics.checkNotNullParameter(match, "match");
         // Once 40 dumps have been logged, every later call returns here without reading the view.
-        if (!HostBridgeClient.INSTANCE.getConfig().getDiagnosticEnabled() || dumpCount >= 40) {
+        if (!HostBridgeClient.INSTANCE.getConfig().getDiagnosticEnabled() || dumpCount >= MAX_DUMPS) {
             return;
         }
         dumpCount++;

@@ -116,7 +116,7 @@ class XhsBottomBarGuard {
      * whatever its class.
      */
     private fun findTabBarInTree(root: ViewGroup, depth: Int): ViewGroup? {
-        if (depth > 40) return null
+        if (depth > HookAnchors.MAX_TREE_DEPTH) return null
 
         if (XhsBottomBarMatcher.isBottomBarContainer(root.javaClass.name)) return root
 
@@ -144,9 +144,9 @@ class XhsBottomBarGuard {
      * that listener reads the current config at each layout.
      */
     private fun attachGuardListenerIfNeeded(tabBar: ViewGroup) {
-        if (tabBar.getTag(TAG_GUARD_LISTENER_ATTACHED) == true) return
+        if (tabBar.getTag(HookAnchors.KEY_BOTTOM_BAR_GUARDED) == true) return
         runCatching {
-            tabBar.setTag(TAG_GUARD_LISTENER_ATTACHED, true)
+            tabBar.setTag(HookAnchors.KEY_BOTTOM_BAR_GUARDED, true)
             tabBar.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
                 (v as? ViewGroup)?.let { applyToTabBar(it, HostBridgeClient.config) }
             }
@@ -221,10 +221,5 @@ class XhsBottomBarGuard {
             }
         }
         return null
-    }
-
-    companion object {
-        // 标记底栏已挂布局监听的 View tag key
-        private const val TAG_GUARD_LISTENER_ATTACHED = 1510014982
     }
 }

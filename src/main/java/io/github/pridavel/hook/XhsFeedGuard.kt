@@ -188,9 +188,8 @@ class XhsFeedGuard(
      */
     private fun applyFeedRoot(root: ViewGroup, decision: XhsFeedMatcher.MatchResult.Feed, isResume: Boolean, className: String) {
         try {
-            // 1510014980：feed key 标签；1510014981：是否关注流标签
-            root.setTag(1510014980, decision.feedKey)
-            root.setTag(1510014981, decision.isFollowFeed)
+            root.setTag(HookAnchors.KEY_FEED_KEY, decision.feedKey)
+            root.setTag(HookAnchors.KEY_IS_FOLLOW_FEED, decision.isFollowFeed)
         } catch (_: Throwable) {}
         attachKeeper(root)
         applyDecisionToRoot(root, decision.isFollowFeed, applyAudio = isResume, decisionLabel = decision.label, className = className)
@@ -271,8 +270,7 @@ class XhsFeedGuard(
     private fun attachKeeper(root: ViewGroup) {
         runCatching { synchronized(feedRoots) { feedRoots.add(root) } }
         try {
-            // 1510014979：已挂载的布局监听器标签
-            if (root.getTag(1510014979) != null) return
+            if (root.getTag(HookAnchors.KEY_KEEPER) != null) return
             val vto = root.viewTreeObserver ?: return
             // This runs on every global layout, so lists that the host rebuilds or reshows are
             // hidden again without waiting for a lifecycle callback. Unlike applyDecisionToRoot,
@@ -280,7 +278,7 @@ class XhsFeedGuard(
             val listener = ViewTreeObserver.OnGlobalLayoutListener {
                 runCatching {
                     val c = HostBridgeClient.config
-                    val isFollow = root.getTag(1510014981) as? Boolean ?: false
+                    val isFollow = root.getTag(HookAnchors.KEY_IS_FOLLOW_FEED) as? Boolean ?: false
                     if (c.masterEnabled && (!isFollow || !c.allowFollowTab)) {
                         when (val d = evaluateNow()) {
                             is GateDecision.Allow -> {
@@ -305,7 +303,7 @@ class XhsFeedGuard(
             vto.addOnGlobalLayoutListener(listener)
             // The tag is set after the listener is added, so a later attachKeeper call on the same
             // root returns early.
-            root.setTag(1510014979, listener)
+            root.setTag(HookAnchors.KEY_KEEPER, listener)
         } catch (throwable: Throwable) {
             XLog.e("挂载 O(1) keeper 失败", throwable)
         }
@@ -330,7 +328,7 @@ class XhsFeedGuard(
         val decision = evaluateNow()
         for (root in snapshotRoots()) {
             try {
-                val isFollow = root.getTag(1510014981) as? Boolean ?: false
+                val isFollow = root.getTag(HookAnchors.KEY_IS_FOLLOW_FEED) as? Boolean ?: false
                 val exempt = !config.masterEnabled || (isFollow && config.allowFollowTab)
                 if (exempt || decision is GateDecision.Allow) {
                     overlayRenderer.removeOverlay(root)
@@ -490,14 +488,14 @@ class XhsFeedGuard(
     private fun collectStaggeredRecyclers(view: View, depth: Int, out: MutableList<View>) {
         // Recursion stops below depth 40, and the overlay view is skipped so that only host views
         // are searched.
-        if (depth > 40) return
-        if (view.tag == "xhs_home_hider_overlay_v2") return
+        if (depth > HookAnchors.MAX_TREE_DEPTH) return
+        if (view.tag == HookAnchors.OVERLAY_TAG) return
         try {
             // Any class whose name contains RecyclerView qualifies; its layout manager is read
             // reflectively, and once a match is found its children are not searched.
-            if (view.javaClass.name.contains("RecyclerView")) {
+            if (view.javaClass.name.contains(XhsFeedMatcher.RECYCLERVIEW_KEYWORD)) {
                 val lm = XposedHelpers.callMethod(view, "getLayoutManager")
-                if (lm != null && lm.javaClass.name.contains("StaggeredGrid")) {
+                if (lm != null && lm.javaClass.name.contains(XhsFeedMatcher.STAGGERED_LM_KEYWORD)) {
                     out.add(view)
                     return
                 }
@@ -520,11 +518,11 @@ class XhsFeedGuard(
         var node: ViewParent? = view.parent
         var found: Int? = null
         var depth = 0
-        while (node != null && depth < 40) {
+        while (node != null && depth < HookAnchors.MAX_TREE_DEPTH) {
             depth += 1
             // The loop keeps walking up to 40 ancestors and overwrites found at each ViewPager, so
             // the outermost one wins; a failed read keeps the earlier value.
-            if (node.javaClass.name.contains("ViewPager")) {
+            if (node.javaClass.name.contains(XhsFeedMatcher.VIEWPAGER_KEYWORD)) {
                 found = runCatching {
                     XposedHelpers.callMethod(node, "getCurrentItem") as? Int
                 }.getOrNull() ?: found
@@ -538,11 +536,11 @@ class XhsFeedGuard(
      * 深度受限地遍历视图树，对每个 RecyclerView 调用 [block]；跳过遮罩视图。
      */
     private fun forEachRecycler(root: View, depth: Int, block: (View) -> Unit) {
-        if (depth > 40) return
-        if (root.tag == "xhs_home_hider_overlay_v2") return
+        if (depth > HookAnchors.MAX_TREE_DEPTH) return
+        if (root.tag == HookAnchors.OVERLAY_TAG) return
         // Every RecyclerView matches, staggered or not, and the descendants of a matched list are
         // not visited.
-        if (root.javaClass.name.contains("RecyclerView")) {
+        if (root.javaClass.name.contains(XhsFeedMatcher.RECYCLERVIEW_KEYWORD)) {
             block(root)
             return
         }
