@@ -156,13 +156,13 @@ object HostBridgeClient {
         try {
             val pkg = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             val args = Bundle().apply {
-                putString("host_version_name", pkg.versionName ?: "")
-                putLong("host_version_code", pkg.longVersionCode)
-                putInt("host_pid", android.os.Process.myPid())
-                putLong("timestamp_ms", System.currentTimeMillis())
+                putString(BridgeContract.KEY_HOST_VERSION_NAME, pkg.versionName ?: "")
+                putLong(BridgeContract.KEY_HOST_VERSION_CODE, pkg.longVersionCode)
+                putInt(BridgeContract.KEY_HOST_PID, android.os.Process.myPid())
+                putLong(BridgeContract.KEY_TIMESTAMP_MS, System.currentTimeMillis())
             }
             ctx.contentResolver.call(
-                BridgeContract.AUTHORITY_URI, "reportHeartbeat", null, args,
+                BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_REPORT_HEARTBEAT, null, args,
             )
         } catch (_: Throwable) {}
     }
@@ -179,7 +179,7 @@ object HostBridgeClient {
         lastInterceptReportMono = now
         try {
             val b = ctx.contentResolver.call(
-                BridgeContract.AUTHORITY_URI, "reportIntercept", null, null,
+                BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_REPORT_INTERCEPT, null, null,
             )
             // The reply is decoded as today's usage under the day key for the current time and
             // config.dayResetHour. A null reply keeps the old value.
@@ -214,11 +214,11 @@ object HostBridgeClient {
             // reply or missing key yields -1, which never equals a loaded version here, so the
             // full config is fetched.
             if (!force && lastLoadedVersion >= 0L) {
-                val vb = cr.call(BridgeContract.AUTHORITY_URI, "getVersion", null, null)
-                val ver = vb?.getLong("config_version", -1L) ?: -1L
+                val vb = cr.call(BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_GET_VERSION, null, null)
+                val ver = vb?.getLong(BridgeContract.KEY_CONFIG_VERSION, -1L) ?: -1L
                 if (ver == lastLoadedVersion) return false
             }
-            val bundle = cr.call(BridgeContract.AUTHORITY_URI, "getConfig", null, null)
+            val bundle = cr.call(BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_GET_CONFIG, null, null)
             if (bundle != null) {
                 val newConfig = BridgeContract.INSTANCE.bundleToConfig(bundle)
                 // Also true when only the version number moved while the content compared equal.
@@ -248,7 +248,7 @@ object HostBridgeClient {
 
     private fun refreshTodayUsageLocked(ctx: Context) {
         try {
-            val b = ctx.contentResolver.call(BridgeContract.AUTHORITY_URI, "getTodayUsage", null, null)
+            val b = ctx.contentResolver.call(BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_GET_TODAY_USAGE, null, null)
             if (b != null) {
                 todayUsage = BridgeContract.INSTANCE.bundleToUsage(
                     b, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour),
@@ -268,7 +268,7 @@ object HostBridgeClient {
         persistTimerToHostPrefs(ctx, snap)
         try {
             val b = ctx.contentResolver.call(
-                BridgeContract.AUTHORITY_URI, "reportSessionStart",
+                BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_REPORT_SESSION_START,
                 null, BridgeContract.INSTANCE.timerToBundle(snap),
             )
             if (b != null) {
@@ -292,13 +292,13 @@ object HostBridgeClient {
             // The settle request is the timer bundle plus this session's start time, planned and
             // actual minutes, and whether it ended early.
             val b = BridgeContract.INSTANCE.timerToBundle(snap).apply {
-                putLong("started_wall_ms", startedWallMs)
-                putInt("planned_minutes", plannedMinutes)
-                putInt("actual_minutes", actualMinutes)
-                putBoolean("ended_early", endedEarly)
+                putLong(BridgeContract.KEY_STARTED_WALL_MS, startedWallMs)
+                putInt(BridgeContract.KEY_PLANNED_MIN, plannedMinutes)
+                putInt(BridgeContract.KEY_ACTUAL_MIN, actualMinutes)
+                putBoolean(BridgeContract.KEY_ENDED_EARLY, endedEarly)
             }
             val r = ctx.contentResolver.call(
-                BridgeContract.AUTHORITY_URI, "reportSessionSettle", null, b,
+                BridgeContract.AUTHORITY_URI, BridgeContract.METHOD_REPORT_SESSION_SETTLE, null, b,
             )
             if (r != null) {
                 todayUsage = BridgeContract.INSTANCE.bundleToUsage(r, DisciplineEngine.computeDayKey(System.currentTimeMillis(), config.dayResetHour))

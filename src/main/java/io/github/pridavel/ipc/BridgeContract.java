@@ -108,8 +108,8 @@ public final class BridgeContract {
     public static final String KEY_HOST_PID = "host_pid";
 
     /**
-     * Names passed as the method argument of ContentProvider.call; BridgeProvider switches on the
-     * same literal strings, so renaming one means changing both places.
+     * Names passed as the method argument of ContentProvider.call; BridgeProvider switches on these
+     * same constants.
      */
     public static final String METHOD_GET_CONFIG = "getConfig";
     public static final String METHOD_GET_TODAY_USAGE = "getTodayUsage";
@@ -121,7 +121,7 @@ public final class BridgeContract {
 
     static {
         // Parsed once at class load.
-        Uri uri = Uri.parse("content://io.github.pridavel.config");
+        Uri uri = Uri.parse("content://" + ModuleConfig.PROVIDER_AUTHORITY);
         Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         AUTHORITY_URI = uri;
     }
@@ -139,36 +139,36 @@ public final class BridgeContract {
         Intrinsics.checkNotNullParameter(b, "b");
         // The same default quote text is used here and in the null check below, so a missing quote
         // and a null result both end up as that text.
-        String string = b.getString(KEY_CUSTOM_QUOTE, "\u6253\u5f00\u5c0f\u7ea2\u4e66\uff0c\u672c\u6765\u60f3\u641c\u4ec0\u4e48\uff1f");
+        String string = b.getString(KEY_CUSTOM_QUOTE, ModuleConfig.DEFAULT_QUOTE);
         // Argument order must match ModuleConfig's constructor exactly; many neighbouring
         // parameters share a type, so swapping two still compiles and assigns the wrong setting. A
         // missing pill mode reaches fromId as null and becomes LAST_MINUTE.
         return new ModuleConfig(
-                b.getBoolean(KEY_MASTER_ENABLED, true),
-                b.getBoolean(KEY_MUTE_PLAYER, true),
-                b.getBoolean(KEY_ALLOW_FOLLOW_TAB, false),
-                b.getBoolean(KEY_ADAPTIVE_OVERLAY_THEME, true),
-                b.getBoolean(KEY_HIDE_MARKET_TAB, false),
-                b.getBoolean(KEY_HIDE_POST_BUTTON, false),
-                b.getBoolean(KEY_HIDE_MESSAGES_TAB, false),
-                b.getBoolean(KEY_SHOW_HINT, false),
-                string != null ? string : "\u6253\u5f00\u5c0f\u7ea2\u4e66\uff0c\u672c\u6765\u60f3\u641c\u4ec0\u4e48\uff1f",
-                b.getBoolean(KEY_SHOW_QUOTA_ON_OVERLAY, true),
-                b.getBoolean(KEY_TIMER_ENABLED, true),
-                b.getInt(KEY_DEFAULT_SESSION_MIN, 15),
-                b.getInt(KEY_MAX_SESSION_MIN, 30),
-                b.getInt(KEY_COOLDOWN_MIN, 120),
-                b.getBoolean(KEY_REMIND_ENABLED, true),
+                b.getBoolean(KEY_MASTER_ENABLED, ModuleConfig.DEFAULT_MASTER_ENABLED),
+                b.getBoolean(KEY_MUTE_PLAYER, ModuleConfig.DEFAULT_MUTE_PLAYER),
+                b.getBoolean(KEY_ALLOW_FOLLOW_TAB, ModuleConfig.DEFAULT_ALLOW_FOLLOW_TAB),
+                b.getBoolean(KEY_ADAPTIVE_OVERLAY_THEME, ModuleConfig.DEFAULT_ADAPTIVE_OVERLAY_THEME),
+                b.getBoolean(KEY_HIDE_MARKET_TAB, ModuleConfig.DEFAULT_HIDE_MARKET_TAB),
+                b.getBoolean(KEY_HIDE_POST_BUTTON, ModuleConfig.DEFAULT_HIDE_POST_BUTTON),
+                b.getBoolean(KEY_HIDE_MESSAGES_TAB, ModuleConfig.DEFAULT_HIDE_MESSAGES_TAB),
+                b.getBoolean(KEY_SHOW_HINT, ModuleConfig.DEFAULT_SHOW_HINT),
+                string != null ? string : ModuleConfig.DEFAULT_QUOTE,
+                b.getBoolean(KEY_SHOW_QUOTA_ON_OVERLAY, ModuleConfig.DEFAULT_SHOW_QUOTA_ON_OVERLAY),
+                b.getBoolean(KEY_TIMER_ENABLED, ModuleConfig.DEFAULT_TIMER_ENABLED),
+                b.getInt(KEY_DEFAULT_SESSION_MIN, ModuleConfig.DEFAULT_SESSION_MIN),
+                b.getInt(KEY_MAX_SESSION_MIN, ModuleConfig.DEFAULT_MAX_SESSION_MIN),
+                b.getInt(KEY_COOLDOWN_MIN, ModuleConfig.DEFAULT_COOLDOWN_MIN),
+                b.getBoolean(KEY_REMIND_ENABLED, ModuleConfig.DEFAULT_REMIND_ENABLED),
                 FloatingPillMode.Companion.fromId(b.getString(KEY_FLOATING_PILL_MODE)),
-                b.getBoolean(KEY_DAILY_LIMIT_ENABLED, false),
-                b.getInt(KEY_DAILY_MAX_MIN, 45),
-                b.getInt(KEY_DAILY_MAX_SESSIONS, 3),
-                b.getInt(KEY_DAY_RESET_HOUR, 4),
-                b.getBoolean(KEY_CURFEW_ENABLED, false),
-                b.getInt(KEY_CURFEW_START_MIN, 1380),
-                b.getInt(KEY_CURFEW_END_MIN, 420),
+                b.getBoolean(KEY_DAILY_LIMIT_ENABLED, ModuleConfig.DEFAULT_DAILY_LIMIT_ENABLED),
+                b.getInt(KEY_DAILY_MAX_MIN, ModuleConfig.DEFAULT_DAILY_MAX_MIN),
+                b.getInt(KEY_DAILY_MAX_SESSIONS, ModuleConfig.DEFAULT_DAILY_MAX_SESSIONS),
+                b.getInt(KEY_DAY_RESET_HOUR, ModuleConfig.DEFAULT_DAY_RESET_HOUR),
+                b.getBoolean(KEY_CURFEW_ENABLED, ModuleConfig.DEFAULT_CURFEW_ENABLED),
+                b.getInt(KEY_CURFEW_START_MIN, ModuleConfig.DEFAULT_CURFEW_START_MIN),
+                b.getInt(KEY_CURFEW_END_MIN, ModuleConfig.DEFAULT_CURFEW_END_MIN),
                 AppLanguage.Companion.fromId(b.getString(KEY_APP_LANGUAGE)),
-                b.getBoolean(KEY_DIAGNOSTIC, false),
+                b.getBoolean(KEY_DIAGNOSTIC, ModuleConfig.DEFAULT_DIAGNOSTIC),
                 b.getLong(KEY_FORCE_LOCK_AT_MS, 0L),
                 b.getLong(KEY_CONFIG_VERSION, 1L)
         ).sanitized();

@@ -68,17 +68,17 @@ public final class BridgeProvider extends ContentProvider {
         // heartbeat all use the same instant.
         long currentTimeMillis = System.currentTimeMillis();
         switch (method) {
-            case "getVersion":
+            case BridgeContract.METHOD_GET_VERSION:
                 Bundle bundle = new Bundle();
                 bundle.putLong(BridgeContract.KEY_CONFIG_VERSION, store.readConfigVersion());
                 return bundle;
-            case "getConfig":
+            case BridgeContract.METHOD_GET_CONFIG:
                 return BridgeContract.INSTANCE.configToBundle(store.readConfig());
-            case "getTodayUsage":
+            case BridgeContract.METHOD_GET_TODAY_USAGE:
                 return BridgeContract.INSTANCE.usageToBundle(store.readTodayUsage(currentTimeMillis));
-            case "reportIntercept":
+            case BridgeContract.METHOD_REPORT_INTERCEPT:
                 return BridgeContract.INSTANCE.usageToBundle(store.recordIntercept(currentTimeMillis));
-            case "reportSessionStart":
+            case BridgeContract.METHOD_REPORT_SESSION_START:
                 // Without extras no session is recorded and the reply is just today's usage, the
                 // same as getTodayUsage.
                 TimerSnapshot snapshot = extras != null ? BridgeContract.INSTANCE.bundleToTimer(extras) : null;
@@ -86,7 +86,7 @@ public final class BridgeProvider extends ContentProvider {
                     return BridgeContract.INSTANCE.usageToBundle(store.recordSessionStart(currentTimeMillis, snapshot));
                 }
                 return BridgeContract.INSTANCE.usageToBundle(store.readTodayUsage(currentTimeMillis));
-            case "reportSessionSettle":
+            case BridgeContract.METHOD_REPORT_SESSION_SETTLE:
                 // Settle without extras records nothing and replies with Bundle.EMPTY instead of a
                 // usage Bundle.
                 if (extras == null) {
@@ -103,7 +103,7 @@ public final class BridgeProvider extends ContentProvider {
                         extras.getBoolean(BridgeContract.KEY_ENDED_EARLY, false),
                         bridgeContract.bundleToTimer(extras)
                 ));
-            case "reportHeartbeat":
+            case BridgeContract.METHOD_REPORT_HEARTBEAT:
                 // A heartbeat is stored only when extras exist; missing fields become an empty
                 // name, version 0, now and pid 0, and the reply is Bundle.EMPTY either way.
                 if (extras != null) {
