@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import io.github.pridavel.core.i18n.AppStrings
 import io.github.pridavel.core.logic.DisciplineEngine
 import io.github.pridavel.core.model.AppLanguage
+import io.github.pridavel.core.model.ModuleConfig
 import io.github.pridavel.ipc.LocalStore
 import io.github.pridavel.ui.SettingsContent
 import io.github.pridavel.ui.theme.XhsHiderTheme
@@ -36,7 +37,7 @@ class SettingsActivity : ComponentActivity() {
     }
 
     internal fun launchHost(language: AppLanguage) {
-        val intent = packageManager.getLaunchIntentForPackage("com.xingin.xhs")
+        val intent = packageManager.getLaunchIntentForPackage(ModuleConfig.TARGET_PACKAGE)
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
@@ -70,7 +71,7 @@ class SettingsActivity : ComponentActivity() {
         ComponentName(this, "$packageName.LauncherAlias")
 
     private fun queryHostVersionName(): String? =
-        runCatching { packageManager.getPackageInfo("com.xingin.xhs", 0).versionName }.getOrNull()
+        runCatching { packageManager.getPackageInfo(ModuleConfig.TARGET_PACKAGE, 0).versionName }.getOrNull()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,7 +188,7 @@ class SettingsActivity : ComponentActivity() {
         if (!changed) return false
         val saved = store.writeConfig(config)
         Log.i(
-            "PridaVel",
+            ModuleConfig.LOG_TAG,
             "control intent applied ver=${saved.configVersion} master=${saved.masterEnabled} allowFollow=${saved.allowFollowTab}"
         )
         return true

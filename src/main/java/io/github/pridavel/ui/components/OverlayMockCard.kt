@@ -126,10 +126,10 @@ fun OverlayMockCard(
                 // its own branch here.
                 val badgeText: Color
                 val badgeBorder: Color
-                val badgeTx: String
+                val badgeLabel: String
                 when (block.reason) {
                     BlockReason.READY_TO_BROWSE -> {
-                        badgeTx = s.badgeFocus
+                        badgeLabel = s.badgeFocus
                         if (useLightTheme) {
                             badgeBg = Color(0xFFFFF0F2)
                             badgeText = Color(0xFFE02441)
@@ -141,7 +141,7 @@ fun OverlayMockCard(
                         }
                     }
                     BlockReason.TIMER_DISABLED -> {
-                        badgeTx = s.badgeHardcore
+                        badgeLabel = s.badgeHardcore
                         if (useLightTheme) {
                             badgeBg = Color(0xFFF1F3F5)
                             badgeText = Color(0xFF555E6B)
@@ -153,7 +153,7 @@ fun OverlayMockCard(
                         }
                     }
                     BlockReason.COOLDOWN -> {
-                        badgeTx = s.badgeCooldown
+                        badgeLabel = s.badgeCooldown
                         if (useLightTheme) {
                             badgeBg = Color(0xFFFFF5E6)
                             badgeText = Color(0xFFB86B00)
@@ -165,7 +165,7 @@ fun OverlayMockCard(
                         }
                     }
                     BlockReason.CURFEW -> {
-                        badgeTx = s.badgeCurfew
+                        badgeLabel = s.badgeCurfew
                         if (useLightTheme) {
                             badgeBg = Color(0xFFF5EEFA)
                             badgeText = Color(0xFF7B3FA0)
@@ -180,7 +180,7 @@ fun OverlayMockCard(
                     // the button section further down.
                     BlockReason.DAILY_MINUTES_EXCEEDED,
                     BlockReason.DAILY_SESSIONS_EXCEEDED -> {
-                        badgeTx = s.badgeQuotaFull
+                        badgeLabel = s.badgeQuotaFull
                         if (useLightTheme) {
                             badgeBg = Color(0xFFFDEEEF)
                             badgeText = Color(0xFFC6283D)
@@ -199,7 +199,7 @@ fun OverlayMockCard(
                     color = badgeBg,
                     border = BorderStroke(1.dp, badgeBorder),
                 ) {
-                    Text(badgeTx,
+                    Text(badgeLabel,
                         Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                         fontSize = 11.sp, fontWeight = FontWeight.Bold, color = badgeText)
                 }
