@@ -14,7 +14,6 @@ import io.github.pridavel.core.logic.XhsFeedMatcher;
 
 public final class DiagnosticCollector {
 
-    public static final int $stable = 8;
     public static final DiagnosticCollector INSTANCE = new DiagnosticCollector();
     private static final int MAX_DUMPS = 40;
 
@@ -48,11 +47,7 @@ public final class DiagnosticCollector {
         int left = location[0];
         int top = location[1];
         int right = root.getWidth() + left;
-        int originY = location[1];
-        String bounds = "[" + left + "," + top + "][" + right + "," + (root.getHeight() + originY) + "]";
-        XLog xLog = XLog.INSTANCE;
-        String message = "DIAG #" + dumpCount + " " + method + " frag=" + fragName + " match=" + match + " outerVp=" + indexInOuterVp + " bounds=" + bounds;
-
-        xLog.i(message);
+        String bounds = "[" + left + "," + top + "][" + right + "," + (root.getHeight() + top) + "]";
+        XLog.INSTANCE.i("DIAG #" + dumpCount + " " + method + " frag=" + fragName + " match=" + match + " outerVp=" + indexInOuterVp + " bounds=" + bounds);
     }
 }

@@ -13,7 +13,6 @@ import kotlin.collections.ArraysKt;
 
 public final class HookAnchors {
 
-    public static final int $stable = 8;
     public static final HookAnchors INSTANCE = new HookAnchors();
     private static final List<String> FRAGMENT_BASE_CLASSES = CollectionsKt.listOf("androidx.fragment.app.Fragment");
     private static final List<String> FRAGMENT_LIFECYCLE_METHODS = ArraysKt.asList(new String[]{"onResume", "onViewCreated"});

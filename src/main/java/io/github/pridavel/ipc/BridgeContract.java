@@ -21,7 +21,6 @@ import io.github.pridavel.core.model.TimerSnapshot;
 
 public final class BridgeContract {
 
-    public static final int $stable = 8;
     public static final BridgeContract INSTANCE = new BridgeContract();
     /**
      * Set once in the static block and never reassigned; getAUTHORITY_URI returns this same
@@ -121,9 +120,8 @@ public final class BridgeContract {
 
     static {
         // Parsed once at class load.
-        Uri uri = Uri.parse("content://" + ModuleConfig.PROVIDER_AUTHORITY);
-        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
-        AUTHORITY_URI = uri;
+        AUTHORITY_URI = Uri.parse("content://" + ModuleConfig.PROVIDER_AUTHORITY);
+        Intrinsics.checkNotNullExpressionValue(AUTHORITY_URI, "parse(...)");
     }
 
     private BridgeContract() {
@@ -139,7 +137,7 @@ public final class BridgeContract {
         Intrinsics.checkNotNullParameter(b, "b");
         // The same default quote text is used here and in the null check below, so a missing quote
         // and a null result both end up as that text.
-        String string = b.getString(KEY_CUSTOM_QUOTE, ModuleConfig.DEFAULT_QUOTE);
+        String quote = b.getString(KEY_CUSTOM_QUOTE, ModuleConfig.DEFAULT_QUOTE);
         // Argument order must match ModuleConfig's constructor exactly; many neighbouring
         // parameters share a type, so swapping two still compiles and assigns the wrong setting. A
         // missing pill mode reaches fromId as null and becomes LAST_MINUTE.
@@ -152,7 +150,7 @@ public final class BridgeContract {
                 b.getBoolean(KEY_HIDE_POST_BUTTON, ModuleConfig.DEFAULT_HIDE_POST_BUTTON),
                 b.getBoolean(KEY_HIDE_MESSAGES_TAB, ModuleConfig.DEFAULT_HIDE_MESSAGES_TAB),
                 b.getBoolean(KEY_SHOW_HINT, ModuleConfig.DEFAULT_SHOW_HINT),
-                string != null ? string : ModuleConfig.DEFAULT_QUOTE,
+                quote != null ? quote : ModuleConfig.DEFAULT_QUOTE,
                 b.getBoolean(KEY_SHOW_QUOTA_ON_OVERLAY, ModuleConfig.DEFAULT_SHOW_QUOTA_ON_OVERLAY),
                 b.getBoolean(KEY_TIMER_ENABLED, ModuleConfig.DEFAULT_TIMER_ENABLED),
                 b.getInt(KEY_DEFAULT_SESSION_MIN, ModuleConfig.DEFAULT_SESSION_MIN),
@@ -261,15 +259,14 @@ public final class BridgeContract {
     public final DailyUsageRecord bundleToUsage(Bundle b, String fallbackDayKey) {
         // A missing day key is replaced by fallbackDayKey and missing counters by 0, e.g. an empty
         // Bundle with fallback "d" decodes to ("d", 0, 0, 0, 0).
-        String string = b.getString(KEY_DAY_KEY);
-        DailyUsageRecord dailyUsageRecord = new DailyUsageRecord(
-                string != null ? string : fallbackDayKey,
+        String dayKey = b.getString(KEY_DAY_KEY);
+        return new DailyUsageRecord(
+                dayKey != null ? dayKey : fallbackDayKey,
                 b.getInt(KEY_INTERCEPTED_COUNT, 0),
                 b.getInt(KEY_SESSIONS_COUNT, 0),
                 b.getInt(KEY_BROWSED_MINUTES, 0),
                 b.getInt(KEY_EARLY_ENDED_COUNT, 0)
         );
-        return dailyUsageRecord;
     }
 
     public final Uri getAUTHORITY_URI() {

@@ -26,7 +26,6 @@ import kotlin.Lazy;
 
 public final class BridgeProvider extends ContentProvider {
 
-    public static final int $stable = 8;
     private final Lazy storeLazy = LazyKt.lazy(new DelegatingSupplier(this, 1));
 
     /**
@@ -92,16 +91,15 @@ public final class BridgeProvider extends ContentProvider {
                 if (extras == null) {
                     return Bundle.EMPTY;
                 }
-                BridgeContract bridgeContract = BridgeContract.INSTANCE;
                 // Missing fields take defaults: start time becomes now, planned and actual minutes
                 // 0, ended-early false, and the snapshot is decoded from the same extras.
-                return bridgeContract.usageToBundle(store.recordSessionSettle(
+                return BridgeContract.INSTANCE.usageToBundle(store.recordSessionSettle(
                         currentTimeMillis,
                         extras.getLong(BridgeContract.KEY_STARTED_WALL_MS, currentTimeMillis),
                         extras.getInt(BridgeContract.KEY_PLANNED_MIN, 0),
                         extras.getInt(BridgeContract.KEY_ACTUAL_MIN, 0),
                         extras.getBoolean(BridgeContract.KEY_ENDED_EARLY, false),
-                        bridgeContract.bundleToTimer(extras)
+                        BridgeContract.INSTANCE.bundleToTimer(extras)
                 ));
             case BridgeContract.METHOD_REPORT_HEARTBEAT:
                 // A heartbeat is stored only when extras exist; missing fields become an empty

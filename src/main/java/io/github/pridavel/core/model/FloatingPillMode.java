@@ -6,7 +6,6 @@
  */
 package io.github.pridavel.core.model;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.enums.EnumEntriesKt;
@@ -27,7 +26,7 @@ public enum FloatingPillMode {
      * this id.
      */
     private final String id;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     FloatingPillMode(String str) {
         this.id = str;
@@ -45,20 +44,16 @@ public enum FloatingPillMode {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         // Falls back to LAST_MINUTE for unknown or missing ids.
         public final FloatingPillMode fromId(String str) {
             // Linear scan over ENTRIES in declaration order; the first constant for which
             // Intrinsics.areEqual(id, str) holds wins, and reaching the end sets next to null.
-            Object next;
-            Iterator it = FloatingPillMode.getEntries().iterator();
+            FloatingPillMode next;
+            Iterator<FloatingPillMode> it = FloatingPillMode.getEntries().iterator();
             while (true) {
                 if (it.hasNext()) {
                     next = it.next();
-                    if (Intrinsics.areEqual(((FloatingPillMode) next).getId(), str)) {
+                    if (Intrinsics.areEqual(next.getId(), str)) {
                         break;
                     }
                 } else {
@@ -66,8 +61,7 @@ public enum FloatingPillMode {
                     break;
                 }
             }
-            FloatingPillMode floatingPillMode = (FloatingPillMode) next;
-            return floatingPillMode == null ? FloatingPillMode.LAST_MINUTE : floatingPillMode;
+            return next == null ? FloatingPillMode.LAST_MINUTE : next;
         }
     }
 }
